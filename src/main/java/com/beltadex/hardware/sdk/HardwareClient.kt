@@ -135,7 +135,7 @@ class HardwareClient(private val ctx: Context) {
     fun createSubSession(
         parent: IHardwareChannel,
         spec: RouteSpec,
-        onData: (prefix: ByteArray, payload: ByteArray) -> Unit = { _, _ -> }
+        onData: (prefix: ByteArray?, payload: ByteArray) -> Unit = { _, _ -> }
     ): SubSession {
         val sub = SubSession(parent, spec, onData)
         subs.register(sub)

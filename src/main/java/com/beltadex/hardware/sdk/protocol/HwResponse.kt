@@ -1,4 +1,4 @@
 package com.beltadex.hardware.sdk.protocol
 
 // 统一响应
-data class HwResponse(val ok: Boolean, val body: Any? = null, val err: String? = null)
+data class HwResponse(val ok: Boolean, val parsed: Any? = null, val error: String? = null)

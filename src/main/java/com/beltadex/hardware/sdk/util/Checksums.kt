@@ -57,7 +57,7 @@ object Checksums {
     // ---------- CRC-8 (ATM) ----------
 
     /**
-     * CRC-8, bitwise, data bits shifted into the register MSB first:
+     * CRC-8/ATM, bitwise, MSB first, each data bit XORed into the register's top bit:
      *   polynomial: 0x07
      *   init: 0x00
      */
@@ -67,11 +67,10 @@ object Checksums {
         for (i in offset until offset + len) {
             var cur = data[i].toInt() and 0xFF
             for (b in 0 until 8) {
-                // The top bit must be read before the shift, because the shift discards it.
-                val mix = ((crc and 0x80) != 0)
+                // The top bit, mixed with the next data bit (MSB first), must be read before the
+                // shift, because the shift discards it.
+                val mix = (((crc xor cur) and 0x80) != 0)
                 crc = (crc shl 1) and 0xFF
-                // Shifts the next data bit, MSB first, into bit 0 of the register.
-                if ((cur and 0x80) != 0) crc = (crc or 0x01) and 0xFF
                 if (mix) crc = (crc xor 0x07) and 0xFF
                 cur = (cur shl 1) and 0xFF
             }
@@ -188,7 +187,7 @@ object Checksums {
     }
 
     /**
-     * Fletcher-32 по 16-битным словам (big-endian), суммы маскируются 0xFFFF, начальные значения 0xFFFF.
+     * Fletcher-32 по 16-битным словам (big-endian), суммы по модулю 65535, начальные значения 0xFFFF.
      * Для нечетной длины последний байт трактуется как старший в паре (pad 0x00).
      * Возвращает 32-битное значение (s2 << 16) | s1.
      */
@@ -204,21 +203,21 @@ object Checksums {
             var n = tlen
             while (n > 1) {
                 val word = ((data[i].toInt() and 0xFF) shl 8) or (data[i + 1].toInt() and 0xFF)
-                sum1 = (sum1 + word) and 0xFFFF
-                sum2 = (sum2 + sum1) and 0xFFFF
+                sum1 += word
+                sum2 += sum1
                 i += 2
                 n -= 2
             }
             if (n == 1) {
                 // A lone trailing byte 0xAB becomes the word 0xAB00.
                 val word = ((data[i].toInt() and 0xFF) shl 8) // старший байт, младший 0x00
-                sum1 = (sum1 + word) and 0xFFFF
-                sum2 = (sum2 + sum1) and 0xFFFF
+                sum1 += word
+                sum2 += sum1
                 i += 1
             }
-            // Reduce
-            sum1 = sum1 and 0xFFFF
-            sum2 = sum2 and 0xFFFF
+            // Reduce once per chunk: 180 words keep both sums far below Int overflow.
+            sum1 %= 65535
+            sum2 %= 65535
             l -= tlen
         }
         // Packs sum2 into the high 16 bits and sum1 into the low 16 bits, as an unsigned 32-bit

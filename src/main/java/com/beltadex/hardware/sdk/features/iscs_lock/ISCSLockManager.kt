@@ -11,6 +11,7 @@ import com.beltadex.hardware.sdk.features.entity.LockBean
 import com.beltadex.hardware.sdk.features.entity.LockDockBean
 import com.beltadex.hardware.sdk.features.iscs_lock.can.CANLockManager
 import com.beltadex.hardware.sdk.features.iscs_lock.rs485.RS485LockManager
+import java.net.SocketException
 import java.security.InvalidParameterException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +45,8 @@ abstract class ISCSLockManager {
      * release() calls unbind on this, so it must be assigned first or
      * UninitializedPropertyAccessException is thrown.
      */
-    protected lateinit var client: HardwareClient
+    lateinit var client: HardwareClient
+        protected set
     protected var channel: IHardwareChannel? = null
 
     /**
@@ -82,6 +84,18 @@ abstract class ISCSLockManager {
 
     protected var isDeviceTypeCheck = true
 
+    /**
+     * Runs [connect]. A refused bind (BindException) or an unopened channel (ConnectException)
+     * reaches onError with its message, and the result is then false.
+     */
+    protected suspend fun connected(connect: suspend () -> Unit): Boolean = try {
+        connect()
+        true
+    } catch (e: SocketException) {
+        initListener?.onError(e.message ?: e.toString())
+        false
+    }
+
     abstract fun controlLockBeanLock(lockBean: LockBean, isOpen: Boolean)
 
     abstract fun controlKeyBeanLock(keyBean: KeyBean, isOpen: Boolean)
@@ -102,7 +116,8 @@ abstract class ISCSLockManager {
 
     companion object {
         // Every manager made by initManager is appended here; release() does not remove it.
-        private val iscsLockManagers: MutableList<ISCSLockManager> = mutableListOf()
+        @JvmField
+        val ISCSLockManagers: MutableList<ISCSLockManager> = mutableListOf()
 
         @JvmStatic
         fun initManager(context: Context, connectType: ConnectType, transportUri: String = ""): ISCSLockManager {
@@ -112,7 +127,7 @@ abstract class ISCSLockManager {
                         "serial://?dev=/dev/ttyS4&baud=115200&data_bits=8&stop_bits=1&parity=N"
                     }
                     RS485LockManager(context, uri)
-                        .also(iscsLockManagers::add)
+                        .also(ISCSLockManagers::add)
                 }
 
                 ConnectType.CAN -> {
@@ -120,7 +135,7 @@ abstract class ISCSLockManager {
                         "can://?iface=can0&can.auto_config=true&can.bitrate=1000000&can.envelope=true"
                     }
                     CANLockManager(context, uri)
-                        .also(iscsLockManagers::add)
+                        .also(ISCSLockManagers::add)
                 }
 
                 else -> throw InvalidParameterException("connectType is invalid")
@@ -128,6 +143,6 @@ abstract class ISCSLockManager {
         }
 
         @JvmStatic
-        fun getISCSLockManagers(): MutableList<ISCSLockManager> = iscsLockManagers
+        fun getISCSLockManagers(): MutableList<ISCSLockManager> = ISCSLockManagers
     }
 }

@@ -15,6 +15,10 @@ import java.nio.ByteOrder
  * @Field 帧的字段的注解
  */
 
+/* 与扩展函数相同，以参数形式传入帧 */
+@JvmName("getFrameDataOf")
+fun getFrameData(frame: Any): ByteArray = frame.getFrameData()
+
 fun Any.getFrameData(): ByteArray {
     val clazz = this::class.java
     val frameAnno = clazz.getAnnotation(Frame::class.java)

@@ -50,7 +50,7 @@ class CANLockManager constructor(private val context: Context, private val trans
         // The order is required. Scanning needs the open channel, and polling needs the docks that
         // scan replies create.
         scope.launch {
-            connectCan()
+            if (!connected { connectCan() }) return@launch
             scanDevice()
             loopStatus()
         }
@@ -252,9 +252,9 @@ class CANLockManager constructor(private val context: Context, private val trans
         // its IllegalArgumentException.
         require(client.bind()) { throw BindException("can service bind failed") }
         val hwConfig = HwConfig(
-            uri = transportUri,
-            protocol = ProtocolId.RAW,
-            timeoutMs = 500
+            transportUri = transportUri,
+            codec = ProtocolId.RAW,
+            readTimeoutMs = 500
         )
         // 用协程接管状态流
         scope.launch {

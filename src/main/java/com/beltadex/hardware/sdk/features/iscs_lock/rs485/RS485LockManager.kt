@@ -66,9 +66,9 @@ class RS485LockManager(private val context: Context, private val transportUri: S
         this.initListener = onInitListener
         rs485Up()
         // Connect and scan run in order in one coroutine, so the scan begins only after the
-        // channel and worker exist. If connectRs485 throws, no scan runs.
+        // channel and worker exist. If connectRs485 throws, no scan runs and onError gets why.
         scope.launch {
-            connectRs485()
+            if (!connected { connectRs485() }) return@launch
             scanDevice()
         }
         return this
@@ -300,8 +300,8 @@ class RS485LockManager(private val context: Context, private val transportUri: S
         if (ok) {
             val cfg = HwConfig(
                     transportUri = transportUri,
-                    protocolId = ProtocolId.RAW,
-                    maxPacket = 500
+                    codec = ProtocolId.RAW,
+                    extras = mapOf("maxPacket" to "500")
             )
             // connectRs485Task is launched alongside the channel open and does not wait for it.
             scope.launch { connectRs485Task() }
@@ -319,7 +319,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                             val keyDock = KeyDockBean()
                             keyDock.dockId = devMacAddress
                             keyDock.connectType = ConnectType.RS485
-                            keyDock.subSession = client.createSubSession(channel!!, RouteSpec.RS485(devMacAddress)) { registerAddress, payloadSub ->
+                            keyDock.subSession = client.createSubSession(channel!!, RouteSpec.RS485(devMacAddress.toInt())) { registerAddress, payloadSub ->
                                 Log.i("Rs485LockManager", "接收:地址:$devMacAddress,${payloadSub.toHex()}")
                                 keyStatusParse(keyDock, registerAddress, payloadSub.getFrameAckData<RS485FrameAck>())
                                 releaseBusGateAfterAck()
@@ -331,7 +331,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                             val lockDock = LockDockBean()
                             lockDock.dockId = devMacAddress
                             lockDock.connectType = ConnectType.RS485
-                            lockDock.subSession = client.createSubSession(channel!!, RouteSpec.RS485(devMacAddress)) { registerAddress, payloadSub ->
+                            lockDock.subSession = client.createSubSession(channel!!, RouteSpec.RS485(devMacAddress.toInt())) { registerAddress, payloadSub ->
                                 Log.i("Rs485LockManager", "接收:地址:$devMacAddress,${payloadSub.toHex()}")
                                 lockStatusParse(lockDock, registerAddress, payloadSub.getFrameAckData<RS485FrameAck>())
                                 releaseBusGateAfterAck()
@@ -362,6 +362,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
 
 
     private suspend fun connectRs485Task() {
+        ConnectEventsCollector(this)(scope)
     }
 
     private suspend fun scanDevice() {
@@ -446,7 +447,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
     }
 
     private suspend fun sendOnSub(sub: SubSession, frame: ByteArray, t: Long = defaultTimeoutMs): Boolean {
-        val req = TxReq({ data -> sub.write(data) }, frame, t)
+        val req = TxReq(SubWriter(sub)::invoke, frame, t)
         txQueue.send(req)
         return req.result.await()
     }
@@ -476,7 +477,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 req.writer(req.frame)
                 // The result is true only if some received frame completed this waiter within
                 // timeoutMs. Otherwise onTimeout runs first and the result is false.
-                val got = withTimeoutOrNull(req.timeoutMs) { waiter.await(); true } ?: false
+                val got = withTimeoutOrNull(req.timeoutMs) { WaiterAwaitTask(waiter)(this) } ?: false
                 if (!got) req.onTimeout?.invoke()
                 req.result.complete(got)
                 delay(interFrameGapMs)

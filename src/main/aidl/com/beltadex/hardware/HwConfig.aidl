@@ -1,0 +1,3 @@
+package com.beltadex.hardware;
+
+parcelable HwConfig;
