@@ -97,6 +97,6 @@ class HardwareService : Service() {
 
     private companion object {
         const val TAG = "HardwareService"
-        const val PORT_SETTLE_MS = 50L
+        const val PORT_SETTLE_MS = 100L
     }
 }
