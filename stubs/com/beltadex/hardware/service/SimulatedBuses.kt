@@ -8,6 +8,7 @@ package com.beltadex.hardware.service
 
 import com.beltadex.hardware.sdk.util.CanWire
 import com.beltadex.hardware.sdk.util.Checksums
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
 /** A bus takes one frame and gives the replies of the devices that answer it. */
@@ -18,7 +19,7 @@ fun interface Bus {
 /** What a device stores: its values by address, and each value written to it, in order. */
 open class Device<K : Any> {
     val values = ConcurrentHashMap<K, Int>()
-    val written: MutableList<Pair<K, Int>> = java.util.Collections.synchronizedList(mutableListOf())
+    val written: MutableList<Pair<K, Int>> = Collections.synchronizedList(mutableListOf())
 }
 
 class Rs485Bus : Bus {
@@ -34,8 +35,7 @@ class Rs485Bus : Bus {
     @Synchronized
     override fun transfer(frame: ByteArray): List<ByteArray> {
         if (frame.size != 8) return emptyList()
-        val crc = (u8(frame, 6) shl 8) or u8(frame, 7)
-        if (Checksums.crc16Modbus(frame, 0, 6) != crc) return emptyList()
+        if (!Checksums.appendCrc16ModbusBE(frame.copyOf(6)).contentEquals(frame)) return emptyList()
         val slave = slaves[u8(frame, 0)] ?: return emptyList()
         val register = (u8(frame, 2) shl 8) or u8(frame, 3)
         val word = (u8(frame, 4) shl 8) or u8(frame, 5)
