@@ -75,6 +75,8 @@ class Example {
         keyDock.keyList[0].controlLock(true)
         lockDock.controlLock(false, listOf(0, 2))
         keyDock.controlCharge(true)
+        // On RS485 the controls queue behind the polls, a frame at a time.
+        Host.waitUntil(500) { false }
         println("stored by the controls: ${stored()}")
         manager.release()
     }

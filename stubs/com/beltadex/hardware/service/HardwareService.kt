@@ -16,6 +16,8 @@ import com.beltadex.hardware.IHardwareChannel
 import com.beltadex.hardware.IHardwareService
 import com.beltadex.hardware.sdk.HwEventCode
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
@@ -69,23 +71,37 @@ class HardwareService : Service() {
             }.start()
         }
 
+        /** Replies come back ANSWER_MS after their request, one at a time, from the port's thread. */
+        private val port = Executors.newSingleThreadScheduledExecutor()
+        private var replyDueNs = 0L
+
+        @Synchronized
         override fun write(data: ByteArray, off: Int, len: Int): Boolean {
             if (!open) return false
-            // Each reply arrives within the write's read time, so before write returns.
-            bus.transfer(data.copyOfRange(off, off + len)).forEach { reply ->
-                // A oneway call: what the app's callback throws never reaches the service.
-                runCatching { cb.onData(sessionId, reply) }
-                    .onFailure { Log.w(TAG, "callback failed on ${reply.size} bytes", it) }
-            }
+            // A half-duplex line carries one frame at a time: a frame written while a reply is
+            // still due collides with it and reaches no device.
+            if (bus.halfDuplex && System.nanoTime() < replyDueNs) return true
+            val replies = bus.transfer(data.copyOfRange(off, off + len))
+            if (replies.isEmpty()) return true
+            replyDueNs = System.nanoTime() + ANSWER_MS * 1_000_000
+            port.schedule({
+                replies.forEach { reply ->
+                    // A oneway call: what the app's callback throws never reaches the service.
+                    runCatching { cb.onData(sessionId, reply) }
+                        .onFailure { Log.w(TAG, "callback failed on ${reply.size} bytes", it) }
+                }
+            }, ANSWER_MS, TimeUnit.MILLISECONDS)
             return true
         }
 
         override fun request(data: ByteArray, timeoutMs: Int): ByteArray? =
             if (open) bus.transfer(data).firstOrNull() else null
 
+        @Synchronized
         override fun close() {
             if (!open) return
             open = false
+            port.shutdown()
             channels -= this
             event(HwEventCode.DISCONNECTED, "closed")
         }
@@ -98,5 +114,6 @@ class HardwareService : Service() {
     private companion object {
         const val TAG = "HardwareService"
         const val PORT_SETTLE_MS = 100L
+        const val ANSWER_MS = 20L
     }
 }

@@ -12,7 +12,9 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
 /** A bus takes one frame and gives the replies of the devices that answer it. */
-fun interface Bus {
+interface Bus {
+    /** Whether a frame sent while a reply is due collides with it (RS485), or waits its turn (CAN). */
+    val halfDuplex: Boolean
     fun transfer(frame: ByteArray): List<ByteArray>
 }
 
@@ -29,6 +31,7 @@ class Rs485Bus : Bus {
     }
 
     private val slaves = ConcurrentHashMap<Int, Slave>()
+    override val halfDuplex = true
 
     fun addSlave(address: Int): Slave = slaves.getOrPut(address) { Slave() }
 
@@ -68,6 +71,7 @@ class CanBus : Bus {
     }
 
     private val nodes = ConcurrentHashMap<Int, Node>()
+    override val halfDuplex = false
 
     fun addNode(id: Int): Node = nodes.getOrPut(id) { Node() }
 

@@ -12,6 +12,7 @@ import com.beltadex.hardware.IHardwareService
 import com.beltadex.hardware.sdk.subsession.RouteSpec
 import com.beltadex.hardware.sdk.subsession.SubSession
 import com.beltadex.hardware.sdk.subsession.SubSessionRegistry
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,7 +37,7 @@ class HardwareClient(private val ctx: Context) {
     // Sub-session 支持
     private val subs = SubSessionRegistry()
     // 能力缓存
-    private val caps = mutableMapOf<Int, Capabilities>()
+    private val caps = ConcurrentHashMap<Int, Capabilities>()
 
     // --- 绑定 ---
 

@@ -75,6 +75,7 @@ class HardwareClientTest {
         val channel = open(cfg.transportUri) { sid, payload -> data += sid to payload }
         val frame = CanWire.pack(0x601, read6000)
         assertTrue(channel.write(frame, 0, frame.size))
+        assertTrue(Host.waitUntil { data.size == 1 })
         val (sid, payload) = data.single()
         val reply = CanWire.tryUnpack(payload)!!
         assertEquals(0x581, reply.id)
@@ -121,12 +122,14 @@ class HardwareClientTest {
         val node2 = client.createSubSession(can, RouteSpec.Can(0x602))
         node1.write(read6000)
         node2.write(read6000)
+        assertTrue(Host.waitUntil { got.size == 5 })
         assertEquals(listOf("node1 null 4B 00 60 00 01 00 00 00", "any 1", "ble 15", "any 2", "ble 15"), got)
         assertEquals(0x582, CanWire.tryUnpack(node2.request(read6000, 100)!!)!!.id)
 
         client.removeSubSession(node1)
         got.clear()
         node1.write(read6000)
+        assertTrue(Host.waitUntil { got.size == 2 })
         assertEquals(listOf("any 1", "ble 15"), got)
 
         client.clearSubSessions()
@@ -134,6 +137,7 @@ class HardwareClientTest {
         val slave3 = client.createSubSession(serial, RouteSpec.RS485(3)) { tag, d -> got += "3 ${tag!!.toHex()} ${d.copyOf(5).toHex()}" }
         client.createSubSession(serial, RouteSpec.RS485(4)) { _, _ -> got += "4" }
         slave3.write(getFrameData(createReadRS485Frame(3, byteArrayOf(0x00, 0x10), 1)))
+        assertTrue(Host.waitUntil { got.size == 1 })
         assertEquals(listOf("3 00 10 03 03 02 12 34"), got)
         assertNull(slave3.request(getFrameData(createReadRS485Frame(9, byteArrayOf(0x00, 0x10), 1)), 100))
     }

@@ -71,8 +71,8 @@ object ModbusRtuProtocol : Protocol {
             // 异常帧
             if (func and 0x80 != 0) {
                 if (i + 5 <= buffer.size) {
-                    // 校验结果不影响异常帧的接收
-                    crcOk(buffer, i, 5)
+                    // A bad CRC means this is no exception frame: move on one byte, as below.
+                    if (!crcOk(buffer, i, 5)) { i += 1; continue }
                     val code = buffer[i + 2].toInt() and 0xFF
                     out += HwResponse(false, error = "modbus_exception_$code")
                     i += 5

@@ -39,7 +39,7 @@ class LockManagerTest {
 
     @After
     fun tearDown() {
-        ISCSLockManager.ISCSLockManagers.forEach { runCatching { it.release() } }
+        ISCSLockManager.ISCSLockManagers.toList().forEach { runCatching { it.release() } }
         ISCSLockManager.ISCSLockManagers.clear()
     }
 
@@ -168,19 +168,24 @@ class LockManagerTest {
         rec.waitFor("key 1/0 false false 1A2B3C4D")
         rec.waitFor("key 1/1 true false 0")
 
-        // Value = mask << 8 + command (0x00 open or charge, 0xFF close or stop), all to 0x0011.
+        // Value = mask << 8 + command (0x00 open or charge, 0xFF close or stop), to 0x0011 for
+        // keys and locks 0..7, to 0x0012 for locks 8 and 9. The controls queue behind the polls,
+        // so two frames never meet on the line.
         val keyDock = m.keyDockList.single()
         val lockDock = m.lockDockList.single()
         lockDock.lockList[2].controlLock(true)
+        lockDock.lockList[9].controlLock(false)
         lockDock.controlLock(false)
-        lockDock.controlLock(true, listOf(1, 3))
-        assertEquals(listOf(0x0400, 0xFFFF, 0x00FF, 0x0A00, 0x0000).map { 0x11 to it }, locks.written)
+        lockDock.controlLock(true, listOf(1, 3, 8))
+        assertTrue(Host.waitUntil { locks.written.size == 6 })
+        assertEquals(listOf(0x11 to 0x0400, 0x12 to 0x02FF, 0x11 to 0xFFFF, 0x12 to 0x03FF, 0x11 to 0x0A00, 0x12 to 0x0100), locks.written)
         keyDock.keyList[1].controlLock(false)
         keyDock.keyList[0].controlCharge(true)
         keyDock.controlLock(true)
         keyDock.controlLockByKeyIds(false, listOf(1))
         keyDock.controlCharge(false)
         keyDock.controlChargeByKeyIds(true, listOf(0))
+        assertTrue(Host.waitUntil { keys.written.size == 6 })
         assertEquals(listOf(0x10FF, 0x0200, 0x1100, 0x10FF, 0x22FF, 0x0200).map { 0x11 to it }, keys.written)
     }
 }

@@ -27,6 +27,9 @@ class FrameCodecTest {
         assertEquals("78 56 34 12", ack.payload.toHex())
         assertEquals("34 12", ack.getRegister(1).toHex())
         assertEquals("00 00 78 56 34 12", ack.getRegister(3).toHex())
+        // Fixed-length fields and the CRC trailer make the whole frame.
+        val request = hex("01 06 00 11 04 FF").let(Checksums::appendCrc16ModbusLE).getFrameAckData<RS485Frame>()
+        assertEquals("00 11 04 FF", (request.registerStartAddress + request.registerSizeOrValue).toHex())
     }
 
     @Test

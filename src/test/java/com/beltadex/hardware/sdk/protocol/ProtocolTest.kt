@@ -34,6 +34,9 @@ class ProtocolTest {
         val good = hex("01 03 02 00 11 78 48")
         val corrupted = good.copyOf().also { it[4] = 0x12 }
         assertEquals(listOf(listOf(0x11)), ModbusRtuProtocol.tryDecode(corrupted + good).map(::values))
+        // Skipping through a write echo meets 0x80, but without a good CRC that is no exception.
+        val echo = ModbusRtuProtocol.encode(HwCommand("writeSingle", mapOf("addr" to 0x11, "value" to 0x8000)))
+        assertEquals(emptyList<HwResponse>(), ModbusRtuProtocol.tryDecode(echo))
 
         // A frame still arriving yields nothing yet, and frames before it are kept.
         assertEquals(emptyList<HwResponse>(), ModbusRtuProtocol.tryDecode(hex("01 03 04 00 01 00")))

@@ -68,8 +68,8 @@ abstract class ISCSLockManager {
     }
 
     /**
-     * Order: detach sub-sessions, close the channel, unbind the client, cancel the scope, then
-     * empty the dock lists. The manager is not removed from getISCSLockManagers().
+     * Order: detach sub-sessions, close the channel, unbind the client, cancel the scope, empty
+     * the dock lists, then leave getISCSLockManagers().
      */
     fun release() {
         lockDockList.forEach { it.subSession = null }
@@ -80,6 +80,7 @@ abstract class ISCSLockManager {
         scope.cancel()
         lockDockList.clear()
         keyDockList.clear()
+        ISCSLockManagers.remove(this)
     }
 
     protected var isDeviceTypeCheck = true
@@ -115,7 +116,7 @@ abstract class ISCSLockManager {
     abstract fun controlKeyDockBeanChargeByKeyIds(keyDockBean: KeyDockBean, isOpen: Boolean, keyIds: List<Int>)
 
     companion object {
-        // Every manager made by initManager is appended here; release() does not remove it.
+        // Every manager made by initManager is appended here until its release().
         @JvmField
         val ISCSLockManagers: MutableList<ISCSLockManager> = mutableListOf()
 

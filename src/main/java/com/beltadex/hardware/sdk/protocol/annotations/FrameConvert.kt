@@ -82,10 +82,17 @@ inline fun <reified T> ByteArray.getFrameAckData(): T {
         }
         .sortedBy { it.second.position }
 
-    // A -1 field stretches to the array end, so its end always equals size.
-    val expectedLen = fields.maxOfOrNull { (_, fa) ->
-        fa.position + if (fa.length == -1) size - fa.position else fa.length
-    } ?: 0
+    // The checksum trailer follows the fields.
+    val checkSumLen = when (checkSumType) {
+        CheckSumType.XOR -> 1
+        CheckSumType.CRC16 -> 2
+        CheckSumType.CRC32 -> 4
+        else -> 0
+    }
+    // A -1 field stretches to the trailer, so with it the end always equals size.
+    val expectedLen = (fields.maxOfOrNull { (_, fa) ->
+        fa.position + if (fa.length == -1) size - checkSumLen - fa.position else fa.length
+    } ?: 0) + checkSumLen
 
     // The size check runs before slicing, so fixed-length fields stay within bounds.
     if (size != expectedLen) throw FrameAckErrorException("Rsp Size:$size ,Entity Size:${expectedLen} Frame size not correct")
@@ -106,13 +113,7 @@ inline fun <reified T> ByteArray.getFrameAckData(): T {
             fa.length != -1 -> copyOfRange(fa.position, fa.position + fa.length)
             else -> {
                 // The open-ended field stops before the checksum trailer.
-                val len = when (checkSumType) {
-                    CheckSumType.XOR -> 1
-                    CheckSumType.CRC16 -> 2
-                    CheckSumType.CRC32 -> 4
-                    else -> 0
-                }
-                copyOfRange(fa.position, size - len)
+                copyOfRange(fa.position, size - checkSumLen)
             }
         }
         val actualEndian = if (fa.endian != Endian.PARENT) fa.endian else globalEndian

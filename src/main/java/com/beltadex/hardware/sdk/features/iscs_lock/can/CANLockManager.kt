@@ -275,7 +275,7 @@ class CANLockManager constructor(private val context: Context, private val trans
     /**
      * CAN扫描设备
      */
-    private fun scanDevice() {
+    private suspend fun scanDevice() {
         // This probes nodes 0x601..0x60F with a read of object 0x6000, sub-index 0. The writes go
         // straight to the channel because no sub-session exists yet.
         for (i in 0x01..0x0F) {
@@ -283,8 +283,10 @@ class CANLockManager constructor(private val context: Context, private val trans
                 channel!!.write(it, 0, it.size)
             }
         }
-        // From this point onCanFrame creates no more docks. Later frames are handled only through
-        // each dock's sub-session.
+        // Replies arrive on the callback thread after the writes, so the type check stays on for
+        // the quiet period. From then on onCanFrame creates no more docks. Later frames are
+        // handled only through each dock's sub-session.
+        delay(scanQuietMs)
         isDeviceTypeCheck = false
         initListener?.onComplete()
     }

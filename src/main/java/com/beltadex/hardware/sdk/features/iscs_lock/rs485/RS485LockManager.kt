@@ -85,17 +85,17 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 val dockId = lockBean.dockId
                 val controlValue = if (isOpen) {
                     // The value is a bit mask and a command byte: 0x00 opens and 0xFF closes.
-                    // These control writes go straight to the sub-session rather than through
-                    // txQueue, so the worker neither spaces them nor waits for their ack.
-                    byteArrayOf((1 shl lockBean.lockId).toByte(), 0x00)
+                    // Each register holds eight locks, so the bit is lockId mod 8. Control writes
+                    // queue on txQueue like the polls, so only one frame is on the bus at a time.
+                    byteArrayOf((1 shl lockBean.lockId % 8).toByte(), 0x00)
                 } else {
-                    byteArrayOf((1 shl lockBean.lockId).toByte(), 0xFF.toByte())
+                    byteArrayOf((1 shl lockBean.lockId % 8).toByte(), 0xFF.toByte())
                 }
-                // lockId 0 to 8 is written to register 0x0011, and higher IDs to 0x0012.
-                if (lockBean.lockId < 9) {
-                    iSession.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
+                // lockId 0 to 7 is written to register 0x0011, and higher IDs to 0x0012.
+                if (lockBean.lockId < 8) {
+                    queueOnSub(iSession, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
                 } else {
-                    iSession.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x12), controlValue)))
+                    queueOnSub(iSession, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x12), controlValue)))
                 }
             }
         }
@@ -118,7 +118,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 } else {
                     byteArrayOf((1 shl keyIndex).toByte(), 0xFF.toByte())
                 }
-                iSession.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
+                queueOnSub(iSession, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
             }
         }
     }
@@ -140,7 +140,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 } else {
                     byteArrayOf((1 shl keyIndex).toByte(), 0xFF.toByte())
                 }
-                iSession.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
+                queueOnSub(iSession, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
             }
         }
     }
@@ -154,23 +154,23 @@ class RS485LockManager(private val context: Context, private val transportUri: S
         lockDockBean.subSession?.let {
             var controlValueFront = 0
             val dockId = lockDockBean.dockId
-            // The first write carries the mask of the first 8 lock entries. The second write,
-            // below, carries the mask of the last 2. Both writes go to 0x0011.
+            // The first write carries the mask of the first 8 lock entries to 0x0011. The second
+            // write, below, carries the mask of the last 2 to 0x0012.
             lockDockBean.lockList.take(8).forEach { bean -> controlValueFront = controlValueFront or (1 shl bean.lockId) }
             if (isOpen) {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueFront.toByte(), 0x00))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueFront.toByte(), 0x00))))
             } else {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueFront.toByte(), 0xFF.toByte()))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueFront.toByte(), 0xFF.toByte()))))
             }
         }
         lockDockBean.subSession?.let {
             var controlValueBack = 0
             val dockId = lockDockBean.dockId
-            lockDockBean.lockList.takeLast(2).forEach { bean -> controlValueBack = controlValueBack or (1 shl bean.lockId) }
+            lockDockBean.lockList.takeLast(2).forEach { bean -> controlValueBack = controlValueBack or (1 shl bean.lockId % 8) }
             if (isOpen) {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueBack.toByte(), 0x00))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x12), byteArrayOf(controlValueBack.toByte(), 0x00))))
             } else {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueBack.toByte(), 0xFF.toByte()))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x12), byteArrayOf(controlValueBack.toByte(), 0xFF.toByte()))))
             }
         }
     }
@@ -189,19 +189,19 @@ class RS485LockManager(private val context: Context, private val transportUri: S
             // mask byte is 0.
             lockDockBean.lockList.take(8).filter { lockIds.contains(it.lockId) }.forEach { bean -> controlValueFront = controlValueFront or (1 shl bean.lockId) }
             if (isOpen) {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueFront.toByte(), 0x00))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueFront.toByte(), 0x00))))
             } else {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueFront.toByte(), 0xFF.toByte()))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueFront.toByte(), 0xFF.toByte()))))
             }
         }
         lockDockBean.subSession?.let {
             var controlValueBack = 0
             val dockId = lockDockBean.dockId
-            lockDockBean.lockList.takeLast(2).filter { lockIds.contains(it.lockId) }.forEach { bean -> controlValueBack = controlValueBack or (1 shl bean.lockId) }
+            lockDockBean.lockList.takeLast(2).filter { lockIds.contains(it.lockId) }.forEach { bean -> controlValueBack = controlValueBack or (1 shl bean.lockId % 8) }
             if (isOpen) {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueBack.toByte(), 0x00))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x12), byteArrayOf(controlValueBack.toByte(), 0x00))))
             } else {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValueBack.toByte(), 0xFF.toByte()))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x12), byteArrayOf(controlValueBack.toByte(), 0xFF.toByte()))))
             }
         }
     }
@@ -220,9 +220,9 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 controlValue = controlValue or (1 shl (bean.keyId * 4))
             }
             if (isOpen) {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0x00))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0x00))))
             } else {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0xFF.toByte()))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0xFF.toByte()))))
             }
 
         }
@@ -242,9 +242,9 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 controlValue = controlValue or (1 shl (bean.keyId * 4))
             }
             if (isOpen) {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0x00))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0x00))))
             } else {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0xFF.toByte()))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0xFF.toByte()))))
             }
         }
     }
@@ -262,9 +262,9 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 controlValue = controlValue or (1 shl ((bean.keyId * 4) + 1))
             }
             if (isOpen) {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0x00))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0x00))))
             } else {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0xFF.toByte()))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0xFF.toByte()))))
             }
         }
     }
@@ -283,9 +283,9 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 controlValue = controlValue or (1 shl ((bean.keyId * 4) + 1))
             }
             if (isOpen) {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0x00))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0x00))))
             } else {
-                it.write(getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0xFF.toByte()))))
+                queueOnSub(it, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), byteArrayOf(controlValue.toByte(), 0xFF.toByte()))))
             }
         }
     }
@@ -450,6 +450,11 @@ class RS485LockManager(private val context: Context, private val transportUri: S
         val req = TxReq(SubWriter(sub)::invoke, frame, t)
         txQueue.send(req)
         return req.result.await()
+    }
+
+    /** As sendOnSub, without waiting: the queue is unlimited, so trySend always takes the frame. */
+    private fun queueOnSub(sub: SubSession, frame: ByteArray) {
+        txQueue.trySend(TxReq(SubWriter(sub)::invoke, frame, defaultTimeoutMs))
     }
 
     /**
