@@ -96,9 +96,9 @@ class HardwareClient(private val ctx: Context) {
                         val j = JSONObject(msg)
                         val feats = j.optJSONObject("features")?.let { o ->
                             buildMap {
-                                val it = o.keys()
-                                while (it.hasNext()) {
-                                    val k = it.next() as String
+                                val keys = o.keys()
+                                while (keys.hasNext()) {
+                                    val k = keys.next()
                                     // Feature values that are not booleans read as false.
                                     put(k, o.optBoolean(k, false))
                                 }

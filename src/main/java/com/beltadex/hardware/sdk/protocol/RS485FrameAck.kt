@@ -43,8 +43,8 @@ class RS485FrameAck {
         // With no Frame annotation on the runtime class, big-endian is used.
         val frameEndian = this::class.java.getAnnotation(Frame::class.java)?.endian ?: Endian.BIG_ENDIAN
         // 取注解：优先用字段上的，若字段没写或写了 PARENT，就用父类（数据帧）的
-        val fieldField  = this::class.java.getDeclaredField("payload").apply { isAccessible = true }
-        val fieldAnn    = fieldField.getAnnotation(Field::class.java)
+        val payloadField = this::class.java.getDeclaredField("payload").apply { isAccessible = true }
+        val fieldAnn     = payloadField.getAnnotation(Field::class.java)
         val effectiveEndian: Endian =
             when {
                 fieldAnn == null          -> frameEndian

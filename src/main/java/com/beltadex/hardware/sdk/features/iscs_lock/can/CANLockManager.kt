@@ -340,7 +340,7 @@ class CANLockManager constructor(private val context: Context, private val trans
             canFrameAck.objectRef.contentEquals(byteArrayOf(0x60, 0x10)) -> {
                 val keyStatus = canFrameAck.getRegister(2)
                 for (keyId in 0 until keyDockBean.keyList.size.coerceAtMost(0x02)) {
-                    val status = keyDockBean.keyList[keyId]
+                    val keyBean = keyDockBean.keyList[keyId]
                     // A missing byte counts as 0, meaning absent and not charging. Bit 0 of each
                     // byte marks presence and bit 1 marks charging.
                     val byte = keyStatus.getOrNull(keyId)
@@ -349,13 +349,13 @@ class CANLockManager constructor(private val context: Context, private val trans
                     // Changes only on a transition. A key that becomes present, or changes charge
                     // while present, triggers an RFID read, and its listener fires when the RFID
                     // reply arrives. A removed key is cleared and reported at once.
-                    if (status.keyExists != exists || status.keyCharge != charge) {
-                        status.keyExists = exists
-                        status.keyCharge = charge
-                        if (exists) readKeyRfid(status) else {
-                            status.keyRFID = ""
-                            status.keyMac = null
-                            deviceChangeListener?.onKeyChange(status)
+                    if (keyBean.keyExists != exists || keyBean.keyCharge != charge) {
+                        keyBean.keyExists = exists
+                        keyBean.keyCharge = charge
+                        if (exists) readKeyRfid(keyBean) else {
+                            keyBean.keyRFID = ""
+                            keyBean.keyMac = null
+                            deviceChangeListener?.onKeyChange(keyBean)
                         }
                     }
                 }
@@ -367,11 +367,11 @@ class CANLockManager constructor(private val context: Context, private val trans
             canFrameAck.objectRef.contentEquals(byteArrayOf(0x60, 0x20)) -> {
                 // Key RFIDs sit at 0x6020 for key 0 and 0x6024 for key 1, matching the 0x20 +
                 // keyId * 4 objects that readKeyRfid requests.
-                val keyStatus = canFrameAck.getRegister(4)
+                val keyRFID = canFrameAck.getRegister(4)
                 val keyBean = keyDockBean.keyList[0x00]
                 // The register bytes are reversed before hex encoding, so 01 02 03 04 is stored as
                 // the hex of 04 03 02 01.
-                keyBean.keyRFID = keyStatus.reversedArray().toHex(false)
+                keyBean.keyRFID = keyRFID.reversedArray().toHex(false)
                 deviceChangeListener?.onKeyChange(keyBean)
             }
 
@@ -379,9 +379,9 @@ class CANLockManager constructor(private val context: Context, private val trans
              * KeyBean 1#按钮ID
              */
             canFrameAck.objectRef.contentEquals(byteArrayOf(0x60, 0x24)) -> {
-                val keyStatus = canFrameAck.getRegister(4)
+                val keyRFID = canFrameAck.getRegister(4)
                 val keyBean = keyDockBean.keyList[0x01]
-                keyBean.keyRFID = keyStatus.reversedArray().toHex(false)
+                keyBean.keyRFID = keyRFID.reversedArray().toHex(false)
                 deviceChangeListener?.onKeyChange(keyBean)
             }
         }
@@ -430,11 +430,11 @@ class CANLockManager constructor(private val context: Context, private val trans
              * LockBean RFID
              */
             canFrameAck.objectRef.contentEquals(byteArrayOf(0x60, 0x20)) -> {
-                val lockStatus = canFrameAck.getRegister(4)
+                val lockRFID = canFrameAck.getRegister(4)
                 // The sub-index picks the lock slot, as sent by readLockRfid. A null sub-index
                 // means slot 0, and the value must stay within 0..4, the five slots created above.
                 val lockBean = lockDockBean.lockList[(canFrameAck.objectSubRef?.toInt() ?: 0x00) - 0x00]
-                lockBean.lockRFID = lockStatus.reversedArray().toHex(false)
+                lockBean.lockRFID = lockRFID.reversedArray().toHex(false)
                 deviceChangeListener?.onLockChange(lockBean)
             }
         }

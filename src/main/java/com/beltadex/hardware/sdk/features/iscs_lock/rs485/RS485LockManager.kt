@@ -81,7 +81,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
      */
     override fun controlLockBeanLock(lockBean: LockBean, isOpen: Boolean) {
         lockDockList.firstOrNull { it.dockId == lockBean.dockId }?.let {
-            it.subSession?.let { iSession ->
+            it.subSession?.let { sub ->
                 val dockId = lockBean.dockId
                 val controlValue = if (isOpen) {
                     // The value is a bit mask and a command byte: 0x00 opens and 0xFF closes.
@@ -93,9 +93,9 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 }
                 // lockId 0 to 7 is written to register 0x0011, and higher IDs to 0x0012.
                 if (lockBean.lockId < 8) {
-                    queueOnSub(iSession, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
+                    queueOnSub(sub, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
                 } else {
-                    queueOnSub(iSession, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x12), controlValue)))
+                    queueOnSub(sub, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x12), controlValue)))
                 }
             }
         }
@@ -108,7 +108,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
      */
     override fun controlKeyBeanLock(keyBean: KeyBean, isOpen: Boolean) {
         keyDockList.firstOrNull { it.dockId == keyBean.dockId }?.let {
-            it.subSession?.let { iSession ->
+            it.subSession?.let { sub ->
                 val dockId = keyBean.dockId
                 // Each key owns four bits, and its lock bit is keyId × 4: key 0 gives 0x01 and key
                 // 1 gives 0x10.
@@ -118,7 +118,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 } else {
                     byteArrayOf((1 shl keyIndex).toByte(), 0xFF.toByte())
                 }
-                queueOnSub(iSession, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
+                queueOnSub(sub, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
             }
         }
     }
@@ -130,7 +130,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
      */
     override fun controlKeyBeanCharge(keyBean: KeyBean, isOpen: Boolean) {
         keyDockList.firstOrNull { it.dockId == keyBean.dockId }?.let {
-            it.subSession?.let { iSession ->
+            it.subSession?.let { sub ->
                 val dockId = keyBean.dockId
                 // The charge bit sits one above the lock bit: key 0 gives 0x02 and key 1 gives
                 // 0x20.
@@ -140,7 +140,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 } else {
                     byteArrayOf((1 shl keyIndex).toByte(), 0xFF.toByte())
                 }
-                queueOnSub(iSession, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
+                queueOnSub(sub, getFrameData(createWriteRS485Frame(dockId, byteArrayOf(0x00, 0x11), controlValue)))
             }
         }
     }
@@ -305,22 +305,22 @@ class RS485LockManager(private val context: Context, private val transportUri: S
             )
             // connectRs485Task is launched alongside the channel open and does not wait for it.
             scope.launch { connectRs485Task() }
-            this.channel = client.open(cfg, onData = { deviceRawAddress, payload ->
+            this.channel = client.open(cfg, onData = { sessionId, payload ->
                 if (isDeviceTypeCheck) {
                     Log.i("Rs485LockManager", "扫描接收:${payload.toHex()}")
                     // During the scan, the first payload byte is taken as the replying device's
                     // address. The first byte of register 1 gives the dock type: 0x00 is a key
                     // dock, 0x01 is a lock dock, and any other value adds no dock but still counts
                     // as a scan ack.
-                    val devMacAddress = (payload[0])
+                    val slaveAddress = payload[0]
                     val frame = payload.getFrameAckData<RS485FrameAck>()
                     when (frame.getRegister(1)[0].toInt()) {
                         0x00 -> {
                             val keyDock = KeyDockBean()
-                            keyDock.dockId = devMacAddress
+                            keyDock.dockId = slaveAddress
                             keyDock.connectType = ConnectType.RS485
-                            keyDock.subSession = client.createSubSession(channel!!, RouteSpec.RS485(devMacAddress.toInt())) { registerAddress, payloadSub ->
-                                Log.i("Rs485LockManager", "接收:地址:$devMacAddress,${payloadSub.toHex()}")
+                            keyDock.subSession = client.createSubSession(channel!!, RouteSpec.RS485(slaveAddress.toInt())) { registerAddress, payloadSub ->
+                                Log.i("Rs485LockManager", "接收:地址:$slaveAddress,${payloadSub.toHex()}")
                                 keyStatusParse(keyDock, registerAddress, payloadSub.getFrameAckData<RS485FrameAck>())
                                 releaseBusGateAfterAck()
                             }
@@ -329,10 +329,10 @@ class RS485LockManager(private val context: Context, private val transportUri: S
 
                         0x01 -> {
                             val lockDock = LockDockBean()
-                            lockDock.dockId = devMacAddress
+                            lockDock.dockId = slaveAddress
                             lockDock.connectType = ConnectType.RS485
-                            lockDock.subSession = client.createSubSession(channel!!, RouteSpec.RS485(devMacAddress.toInt())) { registerAddress, payloadSub ->
-                                Log.i("Rs485LockManager", "接收:地址:$devMacAddress,${payloadSub.toHex()}")
+                            lockDock.subSession = client.createSubSession(channel!!, RouteSpec.RS485(slaveAddress.toInt())) { registerAddress, payloadSub ->
+                                Log.i("Rs485LockManager", "接收:地址:$slaveAddress,${payloadSub.toHex()}")
                                 lockStatusParse(lockDock, registerAddress, payloadSub.getFrameAckData<RS485FrameAck>())
                                 releaseBusGateAfterAck()
                             }
@@ -508,12 +508,12 @@ class RS485LockManager(private val context: Context, private val transportUri: S
             // 0 means present and bit 1 means charging, so 0x03 is present and charging. A missing
             // byte reads as 0.
             address.contentEquals(byteArrayOf(0x00, 0x10)) -> {
-                val keyList = rs485FrameAck.getRegister(1)
+                val keyStatus = rs485FrameAck.getRegister(1)
                 for (i in 0..<minOf(2, keyDockBean.keyList.size)) {
                     val keyBean = keyDockBean.keyList[i]
-                    val bit0 = (keyList.getOrNull(i)?.toInt() ?: 0)
-                    val keyExists = ((bit0 shr 0) and 0x01) == 1
-                    val keyCharge = ((bit0 shr 1) and 0x01) == 1
+                    val status = (keyStatus.getOrNull(i)?.toInt() ?: 0)
+                    val keyExists = ((status shr 0) and 0x01) == 1
+                    val keyCharge = ((status shr 1) and 0x01) == 1
                     if (keyBean.keyExists != keyExists || keyBean.keyCharge != keyCharge) {
                         keyBean.keyExists = keyExists
                         keyBean.keyCharge = keyCharge
@@ -561,10 +561,10 @@ class RS485LockManager(private val context: Context, private val transportUri: S
 
         val address = registerAddress
         if (address.contentEquals(byteArrayOf(0x00, 0x10))) {
-            val lockList = rs485FrameAck.getRegister(1)
+            val lockStatus = rs485FrameAck.getRegister(1)
             // Only the first 5 locks are taken from bit i of the first byte. For example, 0x05
             // marks locks 0 and 2 as present.
-            val bitmask = (lockList.getOrNull(0)?.toInt() ?: 0)
+            val bitmask = (lockStatus.getOrNull(0)?.toInt() ?: 0)
             for (i in 0..<minOf(5, lockDockBean.lockList.size)) {
                 val lockBean = lockDockBean.lockList[i]
                 val lockExists = ((bitmask shr i) and 0x01) == 1
