@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * @param context Android上下文，用于服务绑定
  * @param transportUri 通信总线
  */
-class CANLockManager constructor(private val context: Context, private val transportUri: String) : ISCSLockManager() {
+class CANLockManager(private val context: Context, private val transportUri: String) : ISCSLockManager() {
 
     override fun init(onInitListener: InitListener): ISCSLockManager {
         initListener = onInitListener
@@ -560,16 +560,16 @@ class CANLockManager constructor(private val context: Context, private val trans
                 0x00.toByte() -> {
                     val keyDockBean =
                         KeyDockBean().apply {
-                            this@apply.dockId = canId.toByte()
+                            dockId = canId.toByte()
                             // Key docks fill two columns. List sizes 0, 1, 2, 3 give (row, col) of
                             // (0,0), (1,1), (1,0), (2,1).
-                            this@apply.row = (keyDockList.size / 2) + (keyDockList.size % 2)
-                            this@apply.col = keyDockList.size % 2
-                            this@apply.connectType = ConnectType.CAN
+                            row = (keyDockList.size / 2) + (keyDockList.size % 2)
+                            col = keyDockList.size % 2
+                            connectType = ConnectType.CAN
                             // Each dock gets its own sub-session on its request id, so later
                             // replies reach the parser for that dock and not onCanFrame's type
                             // check.
-                            this@apply.subSession = client.createSubSession(
+                            subSession = client.createSubSession(
                                 channel!!,
                                 RouteSpec.Can(canId)
                             ) { _, frame ->
@@ -582,13 +582,13 @@ class CANLockManager constructor(private val context: Context, private val trans
                 0x01.toByte() -> {
                     val lockDockBean =
                         LockDockBean().apply {
-                            this@apply.dockId = canId.toByte()
+                            dockId = canId.toByte()
                             // Lock docks are stacked one per row in column 0, with rows starting
                             // at 1.
-                            this@apply.row = lockDockList.size + 0x01
-                            this@apply.col = 0x00
-                            this@apply.connectType = ConnectType.CAN
-                            this@apply.subSession = client.createSubSession(
+                            row = lockDockList.size + 0x01
+                            col = 0x00
+                            connectType = ConnectType.CAN
+                            subSession = client.createSubSession(
                                 channel!!,
                                 RouteSpec.Can(canId)
                             ) { _, frame ->

@@ -114,7 +114,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 // 1 gives 0x10.
                 val keyIndex = keyBean.keyId * 4
                 val controlValue = if (isOpen) {
-                    byteArrayOf((1 shl keyIndex).toByte(), 0x00.toByte())
+                    byteArrayOf((1 shl keyIndex).toByte(), 0x00)
                 } else {
                     byteArrayOf((1 shl keyIndex).toByte(), 0xFF.toByte())
                 }
@@ -136,7 +136,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 // 0x20.
                 val keyIndex = keyBean.keyId * 4 + 1
                 val controlValue = if (isOpen) {
-                    byteArrayOf((1 shl keyIndex).toByte(), 0x00.toByte())
+                    byteArrayOf((1 shl keyIndex).toByte(), 0x00)
                 } else {
                     byteArrayOf((1 shl keyIndex).toByte(), 0xFF.toByte())
                 }
@@ -502,12 +502,11 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 keyDockBean.keyList.add(keyBean)
             }
         }
-        val address = registerAddress
         when {
             // The first byte of register 1 is the state of key 0 and the second byte is key 1. Bit
             // 0 means present and bit 1 means charging, so 0x03 is present and charging. A missing
             // byte reads as 0.
-            address.contentEquals(byteArrayOf(0x00, 0x10)) -> {
+            registerAddress.contentEquals(byteArrayOf(0x00, 0x10)) -> {
                 val keyStatus = rs485FrameAck.getRegister(1)
                 for (i in 0..<minOf(2, keyDockBean.keyList.size)) {
                     val keyBean = keyDockBean.keyList[i]
@@ -531,14 +530,14 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 }
             }
 
-            address.contentEquals(byteArrayOf(0x00, 0x20)) || address.contentEquals(byteArrayOf(0x00, 0x24)) -> {
+            registerAddress.contentEquals(byteArrayOf(0x00, 0x20)) || registerAddress.contentEquals(byteArrayOf(0x00, 0x24)) -> {
                 val keyRFID = rs485FrameAck.getRegister(4)
-                if (address.contentEquals(byteArrayOf(0x00, 0x20))) {
+                if (registerAddress.contentEquals(byteArrayOf(0x00, 0x20))) {
                     val keyBean = keyDockBean.keyList[0]
                     // Leading zero digits are dropped, and an all-zero RFID becomes "0".
                     keyBean.keyRFID = keyRFID.toHex(false).trimStart('0').ifEmpty { "0" }
                     deviceChangeListener?.onKeyChange(keyBean)
-                } else if (address.contentEquals(byteArrayOf(0x00, 0x24))) {
+                } else if (registerAddress.contentEquals(byteArrayOf(0x00, 0x24))) {
                     val keyBean = keyDockBean.keyList[1]
                     keyBean.keyRFID = keyRFID.toHex(false).trimStart('0').ifEmpty { "0" }
                     deviceChangeListener?.onKeyChange(keyBean)
@@ -559,8 +558,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
             }
         }
 
-        val address = registerAddress
-        if (address.contentEquals(byteArrayOf(0x00, 0x10))) {
+        if (registerAddress.contentEquals(byteArrayOf(0x00, 0x10))) {
             val lockStatus = rs485FrameAck.getRegister(1)
             // Only the first 5 locks are taken from bit i of the first byte. For example, 0x05
             // marks locks 0 and 2 as present.
@@ -579,7 +577,7 @@ class RS485LockManager(private val context: Context, private val transportUri: S
                 }
             }
         } else {
-            val addr = address ?: return
+            val addr = registerAddress ?: return
             // Only RFID replies from registers 0x0020 to 0x0044 in steps of 4 are handled. Any
             // other address is ignored.
             if ((0x20..0x44 step 4).none { addr.contentEquals(byteArrayOf(0x00, it.toByte())) }) return
