@@ -1,3 +1,5 @@
+@file:JvmName("DeviceExtKt")
+
 package com.beltadex.hardware.sdk.features.util
 
 import com.beltadex.hardware.sdk.features.ConnectType
