@@ -8,6 +8,7 @@ package com.beltadex.hardware.service
 
 import com.beltadex.hardware.sdk.util.CanWire
 import com.beltadex.hardware.sdk.util.Checksums
+import com.beltadex.hardware.sdk.util.toLittleEndianBytes
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -88,7 +89,7 @@ class CanBus : Bus {
             command == 0x40 -> {
                 val value = node.values[key] ?: return emptyList()
                 val size = node.sizes[key] ?: 4
-                byteArrayOf((0x43 or ((4 - size) shl 2)).toByte(), d[1], d[2], d[3]) + le32(value)
+                byteArrayOf((0x43 or ((4 - size) shl 2)).toByte(), d[1], d[2], d[3]) + value.toLittleEndianBytes()
             }
             command and 0xF3 == 0x23 -> {
                 val size = 4 - ((command shr 2) and 0x03)
@@ -102,8 +103,6 @@ class CanBus : Bus {
         }
         return listOf(CanWire.pack(f.id - 0x600 + 0x580, reply))
     }
-
-    private fun le32(v: Int) = ByteArray(4) { (v shr (8 * it)).toByte() }
 }
 
 private fun u8(b: ByteArray, i: Int) = b[i].toInt() and 0xFF
