@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class FrameCodecTest {
-    private fun hex(s: String) = s.split(' ').map { it.toInt(16).toByte() }.toByteArray()
 
     @Test
     fun rs485FramesEncodeWithCrcHighByteFirstAndAcksDecode() {
@@ -65,3 +64,6 @@ class FrameCodecTest {
 
 inline fun <reified T : Throwable> assertThrows(noinline block: () -> Unit): T =
     org.junit.Assert.assertThrows(T::class.java, block)
+
+/** Bytes from hex pairs separated by spaces, as toHex prints them. */
+fun hex(s: String) = s.split(' ').map { it.toInt(16).toByte() }.toByteArray()

@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ProtocolTest {
-    private fun hex(s: String) = s.split(' ').map { it.toInt(16).toByte() }.toByteArray()
     private fun values(r: HwResponse) = (r.parsed as Map<*, *>)["values"]
 
     @Test
